@@ -154,8 +154,7 @@ public class Polygon {
      * @return int
      */
     public int getNbPoints() {
-        // Length of the backing array, which parse always makes fifteen long.
-        return this.polyX.length;
+        return this.polySides;
     }
 
 

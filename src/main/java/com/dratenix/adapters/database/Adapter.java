@@ -79,15 +79,14 @@ public abstract class Adapter {
 			try
 			{
 				for (int i = 0; i < tableClasses.length; i++) {
-					db.execSQL(getCreateStatement(tableClasses[i]));  
+					// execSQL runs one statement, so the table and each of its indexes go one by one.
+					for (String statement : getCreateStatement(tableClasses[i]).split(";"))
+						db.execSQL(statement);
 				}
 				
 				db.setTransactionSuccessful();
 				
 			} catch (Exception e) { 
-				// endTransaction is called here and again in finally, so it runs twice for a
-				// single beginTransaction on this path.
-				db.endTransaction();
 				throw new RuntimeException("Unrecoverable error occured while creating database", e);
 			}
 			finally 
@@ -111,7 +110,6 @@ public abstract class Adapter {
 				db.setTransactionSuccessful();
 				
 			} catch (Exception e) { 
-				db.endTransaction();
 				throw new RuntimeException("Unrecoverable error occured while creating database", e);
 			}
 			finally 

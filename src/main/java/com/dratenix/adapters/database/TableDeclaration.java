@@ -59,8 +59,7 @@ public class TableDeclaration {
 			createQuery.append(")");			
 		}
 		
-		// Several statements are joined by semicolons in one string, while execSQL runs a single
-		// statement.
+		// The table and its indexes are statements joined by semicolons.
 		createQuery.append(");"); // end query statement
 		
 		// creation of index

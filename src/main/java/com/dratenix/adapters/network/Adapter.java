@@ -368,8 +368,9 @@ public abstract class Adapter
 			try
 			{
 				// With the cache enabled, the reader copies what it reads into the request's cache
-				// file, so an online response is cached while it is parsed.
-				cacheOutputReader = this.isCacheEnabled() ? 
+				// file, so an online response is cached while it is parsed; a response read from
+				// that file (stopIfObsolete) is not written back over it.
+				cacheOutputReader = this.isCacheEnabled() && !stopIfObsolete ? 
 						new JsonReaderCache(new InputStreamReader(is, "UTF-8"), 
 											getCacheOutput(getDelegate().getContext(), _currentRequest))
 						:
@@ -621,10 +622,9 @@ public abstract class Adapter
 	private static final Integer DEFAULT_MAX_CACHE_AGE 	= 3600;
 	
 	/**
-	 * Set to 0, not null, so getMaxCacheAge returns 0 and the 3600-second default is never used;
-	 * an age-checked cache then never counts as fresh.
+	 * Null keeps the 3600-second default max cache age.
 	 */
-	private static Integer _overrideMaxCacheAge 		= 0;
+	private static Integer _overrideMaxCacheAge 		= null;
 	
 	private static final String API_VALIDITY_DATE_FORMAT 					= "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
 	private static final String DEFAULT_HTTP_CREDENTIALS					= "";

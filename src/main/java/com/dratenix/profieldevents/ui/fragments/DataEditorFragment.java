@@ -350,8 +350,7 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
             cvh.edtValue.setSingleLine(true);
             cvh.edtValue.setLines(1);
 
-            // The postal code row reuses the function label string.
-            cvh.txtName.setText(getContext().getString(R.string.frg_dataeditor_lbl_function));
+            cvh.txtName.setText(getContext().getString(R.string.frg_dataeditor_lbl_postal_code));
             break;
         }
 

@@ -137,10 +137,10 @@ public class HistoryFragment extends ListFragment implements ActionMode.Callback
 
       @Override
       protected void onProgressUpdate(Integer... values) {
-        // Progress is sent as (done, total); the check guards the division when nothing is
-        // selected. Integer division gives 0 until done equals total, e.g. 3/5 is 0 and 5/5 is 1.
+        // Progress is sent as (done, total) and shown as a percentage; the check guards the
+        // division when nothing is selected.
         if (values[1] > 0) {
-          _pd.setProgress(values[0]/values[1]);
+          _pd.setProgress(values[0] * 100 / values[1]);
         }
       }
 
