@@ -42,6 +42,17 @@ public class MainActivity extends RootActionBarActivity implements ActionBar.Tab
 		}
 	}
 
+	/**
+	 * ScanFragment asks for the camera through the activity, so the answer is handed on to the
+	 * fragment shown.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		this.getSupportFragmentManager().findFragmentById(android.R.id.content)
+				.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		ft.replace(android.R.id.content, (Fragment) tab.getTag());
