@@ -139,11 +139,11 @@ public class ValueAdapter extends Adapter {
 		}
 
 		/**
-		 * KEY_ORDER is never put here, so a row saved with insertWithOrder false gets no korder
-		 * from this map.
+		 * KEY_ORDER carries the display rank, so a row saved with insertWithOrder false keeps it.
 		 */
 		public ContentValues getContentValues() {
-			ContentValues content = new ContentValues(5);
+			ContentValues content = new ContentValues(6);
+			content.put(KEY_ORDER, _order);
 			content.put(KEY_CATEGORY, _category);
 			content.put(KEY_ID, _id);
 			content.put(KEY_VALUE_ID, _valueId);
