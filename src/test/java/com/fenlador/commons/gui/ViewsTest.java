@@ -1,0 +1,94 @@
+package com.fenlador.commons.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.fenlador.pbandroidcommons.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * GIFView, GrattableView and AnimatedDrawablesView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private final Context _context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void gifViewTakesItsGifFromAppSrc() {
+        AttributeSet imageOnly = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/ic_synced").build();
+        assertNotNull(new GIFView(_context, imageOnly).getDrawable());
+        AttributeSet withGif = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/ic_synced")
+                .addAttribute(R.attr.src, "@drawable/ic_synced").build();
+        assertNull(new GIFView(_context, withGif).getDrawable());
+    }
+
+    private static MotionEvent touch(long down, int action, float x, float y) {
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    @Test
+    public void grattableViewIsCoveredWithItsPatternAndScratched() {
+        GrattableView view = new GrattableView(_context);
+        view.layout(0, 0, 120, 60);
+        view.setPatternBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Bitmap surface = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(120, surface.getWidth());
+        assertEquals(60, surface.getHeight());
+
+        final List<String> events = new ArrayList<String>();
+        view.setOnGrattedListener(new GrattableView.OnGrattedListener() {
+            public void beforeGratted(GrattableView v) { events.add("before"); }
+            public void afterGratted(GrattableView v) { events.add("after"); }
+            public void onGratted(GrattableView v, float x1, float y1, float x2, float y2) {
+                events.add("gratted " + (int) x1 + "," + (int) y1 + "-" + (int) x2 + "," + (int) y2);
+            }
+        });
+        long down = SystemClock.uptimeMillis();
+        view.onTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 10, 10));
+        view.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 50, 10));
+        view.onTouchEvent(touch(down, MotionEvent.ACTION_UP, 50, 10));
+        assertEquals("[before, gratted 10,10-50,10, after]", events.toString());
+    }
+
+    @Test
+    public void animatedDrawablesRunUntilStopped() {
+        AnimatedDrawablesView view = new AnimatedDrawablesView(_context);
+        view.layout(0, 0, 200, 300);
+        view.setDrawables(Arrays.<Drawable>asList(new BitmapDrawable(_context.getResources(),
+                Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))));
+        view.setObjectsCount(3);
+        view.setMovingDirection(AnimatedDrawablesView.AnimatedDrawablesViewDirection.RANDOM);
+        view.startMovingAnimation();
+        assertEquals(3, view.animatedDrawables.size());
+        view.draw(new Canvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)));
+        List<AnimateDrawable> drawn = new ArrayList<AnimateDrawable>(view.animatedDrawables);
+
+        view.stopMovingAnimation();
+        for (AnimateDrawable animated : drawn) {
+            assertTrue(animated.getAnimation().hasEnded());
+        }
+        assertEquals(0, view.animatedDrawables.size());
+    }
+}
