@@ -29,10 +29,11 @@ public abstract class AppTest {
 
     @Before
     public void dropSingletons() throws Exception {
-        for (Object watcher : ((Map<?, ?>) field(URLAccessibilityWatcher.class, "_watchers").get(null)).values()) {
+        Map<?, ?> watchers = (Map<?, ?>) field(URLAccessibilityWatcher.class, "_watchers").get(null);
+        for (Object watcher : watchers.values()) {
             field(URLAccessibilityWatcher.class, "_running").set(watcher, false);
         }
-        ((Map<?, ?>) field(URLAccessibilityWatcher.class, "_watchers").get(null)).clear();
+        watchers.clear();
         field(com.dratenix.profieldevents.user.UserManager.class, "_userManager").set(null, null);
         field(com.dratenix.adapters.database.Adapter.class, "_helper").set(null, null);
         RuntimeEnvironment.getApplication().deleteDatabase("PE");

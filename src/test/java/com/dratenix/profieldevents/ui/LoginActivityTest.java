@@ -1,6 +1,7 @@
 package com.dratenix.profieldevents.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Veuillez saisir votre identifiant.", logIn(activity, "", "secret"));
         assertEquals("Veuillez saisir votre mot de passe.", logIn(activity, "exposant", ""));
         assertEquals("Le login ou le mot de passe est incorrect.", logIn(activity, "exposant", "faux"));
-        assertTrue(!UserManager.getInstance(Core.getInstance()).isLoggedIn());
+        assertFalse(UserManager.getInstance(Core.getInstance()).isLoggedIn());
     }
 
     @Test
