@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * A drawable drawn under the current transformation of its animations, the first one given to
- * the constructor.
+ * the constructor; each later animation is applied outside the earlier ones (a rotation about the
+ * drawable's centre, then a translation, turns the object where it goes).
  */
 public class AnimateDrawable {
     private final Drawable _drawable;
@@ -33,9 +34,9 @@ public class AnimateDrawable {
     public void draw(Canvas canvas) {
         int saveCount = canvas.save();
         long now = AnimationUtils.currentAnimationTimeMillis();
-        for (Animation animation : _animations) {
+        for (int i = _animations.size() - 1; i >= 0; i--) {
             _transformation.clear();
-            animation.getTransformation(now, _transformation);
+            _animations.get(i).getTransformation(now, _transformation);
             canvas.concat(_transformation.getMatrix());
         }
         _drawable.draw(canvas);

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.RotateAnimation;
+import android.view.animation.TranslateAnimation;
 
 import com.fenlador.pbandroidcommons.R;
 
@@ -90,5 +96,31 @@ public class ViewsTest {
             assertTrue(animated.getAnimation().hasEnded());
         }
         assertEquals(0, view.animatedDrawables.size());
+    }
+
+    @Test
+    public void animatedObjectTurnsAboutItsCentreWhereItGoes() {
+        // Paired as AnimatedDrawablesView pairs them: the rotation first, then the translation.
+        RotateAnimation rotation = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        TranslateAnimation translation = new TranslateAnimation(0, 0, 0, 300);
+        for (Animation animation : Arrays.asList(rotation, translation)) {
+            animation.setDuration(1000);
+            animation.initialize(20, 10, 200, 400);
+            animation.setStartTime(AnimationUtils.currentAnimationTimeMillis() - 1000);
+        }
+        final Matrix total = new Matrix();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void concat(Matrix matrix) {
+                total.preConcat(matrix);
+            }
+        };
+        AnimateDrawable animated = new AnimateDrawable(new ColorDrawable(), rotation);
+        animated.addAnimation(translation);
+        animated.draw(canvas);
+        float[] centre = {10, 5};
+        total.mapPoints(centre);
+        assertEquals(10, centre[0], 0.01);
+        assertEquals(305, centre[1], 0.01);
     }
 }
