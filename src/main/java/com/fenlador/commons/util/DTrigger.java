@@ -232,11 +232,11 @@ public class DTrigger {
 	public void destroy() {
 		this.outerObservable.destroy();
 		this.observersPerReceivers.clear();
+		if (associatedInstance != null) associatedInstance.remove(this.associatedObject);
 		this.associatedObject = null;
 		if (mainInstance == this) mainInstance = null;
 		else if (otherInstance == this) otherInstance = null;
-		// Drops the multiton map only when it is already empty; this instance's own entry is left
-		// in place.
+		// Drops the multiton map once its last entry is gone.
 		if (associatedInstance != null && associatedInstance.isEmpty()) {
 			associatedInstance = null;
 		}

@@ -1,6 +1,7 @@
 package com.fenlador.commons.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -41,6 +42,16 @@ public class DTriggerTest {
         DTrigger.main().trigger("b");
         assertEquals("[a2@ui, c@ui]", _received.toString());
         assertEquals(DTrigger.MSG(String.class, "x"), "java.lang.String:x");
+    }
+
+    @Test
+    public void destroyedTriggerIsReplacedByAFreshOne() {
+        DTrigger.with(this).addListener(_receiver);
+        DTrigger.destroyAll();
+        DTrigger.with(this).addListener(_receiver);
+        assertSame(this, DTrigger.with(this).getAssociatedObject());
+        DTrigger.with(this).trigger("again");
+        assertEquals("[again@ui]", _received.toString());
     }
 
     @Test
