@@ -237,6 +237,8 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
             _delegate.loginFinishedWithException(this, exception);
           // Reset here so the next login is treated as user-triggered again.
           _reconnecting = false;
+        } else if ("get_nb_devices_left".equals(info.get("mode"))) {
+          _delegate.getNbDevicesLeftFinishedWithException(this, exception);
         } else {
           _delegate.logoutFinishedWithException(this, exception);
         }

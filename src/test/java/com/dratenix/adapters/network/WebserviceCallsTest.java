@@ -63,6 +63,19 @@ public class WebserviceCallsTest extends AppTest {
         waitUntil(() -> users.getNbDevicesLeft() == 3);
         users.logout(null);
         waitUntil(() -> !users.isLoggedIn() && Adapter._sessionId == null);
+
+        // Refused without a session: the count's own failure callback is called, not logout's.
+        final String[] called = {null};
+        users.getNbDevicesLeft(new UserManager.Delegate() {
+            public void loginFinished(UserManager um) { called[0] = "loginFinished"; }
+            public void loginFinishedWithException(UserManager um, Exception e) { called[0] = "loginFinishedWithException"; }
+            public void logoutFinished(UserManager um) { called[0] = "logoutFinished"; }
+            public void logoutFinishedWithException(UserManager um, Exception e) { called[0] = "logoutFinishedWithException"; }
+            public void getNbDevicesLeftFinished(UserManager um) { called[0] = "getNbDevicesLeftFinished"; }
+            public void getNbDevicesLeftFinishedWithException(UserManager um, Exception e) { called[0] = "getNbDevicesLeftFinishedWithException"; }
+        });
+        waitUntil(() -> called[0] != null);
+        assertEquals("getNbDevicesLeftFinishedWithException", called[0]);
     }
 
     @Test
