@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.support.v7.app.ActionBar;
 
 import com.dratenix.AppTest;
@@ -25,6 +26,9 @@ public class StartTest extends AppTest {
     @Test
     public void launcherOpensMainActivityWithItsTabs() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Core);
+        // The start registers its receivers without an export flag, which Android 14 refuses to an
+        // app targeting it; Robolectric does not, so the target is checked here.
+        assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         waitUntil(launcher::isFinishing);
         Intent next = shadowOf(launcher).getNextStartedActivity();
