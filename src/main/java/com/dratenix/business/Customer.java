@@ -238,7 +238,7 @@ public class Customer
                     _date = new Date((Long)(value));
 
                 } else if(value instanceof String) {
-                    SimpleDateFormat sdf = new SimpleDateFormat(CUSTOMER_CREATION_DATE_FORMAT, Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat(CUSTOMER_CREATION_DATE_FORMAT, Locale.US);
                     try {
                         _date = sdf.parse((String)value);
                     } catch(ParseException e) {
@@ -256,7 +256,7 @@ public class Customer
                     if(TextUtils.isEmpty((String)value)) {
                         _syncdate = null;
                     } else {
-                        SimpleDateFormat sdf = new SimpleDateFormat(CUSTOMER_SYNC_DATE_FORMAT, Locale.getDefault());
+                        SimpleDateFormat sdf = new SimpleDateFormat(CUSTOMER_SYNC_DATE_FORMAT, Locale.US);
                         try {
                             _syncdate = sdf.parse((String)value);
                         } catch(ParseException e) {

@@ -259,7 +259,8 @@ public class CustomerAdapter extends Adapter
 			notifyDatabaseEvent(newId);
 			
 		} catch (SQLException ex) {
-			// something wrong happened => rollback all by default
+			// something wrong happened => rollback all, and the caller is told
+			throw ex;
         } finally {
         	db.endTransaction();
         }        

@@ -118,8 +118,8 @@ public class CustomerAdapter extends Adapter {
 	}
 
 	/**
-	 * Unlike the JSONObject export, SYNC_DATE has no case here, so its name is written with no
-	 * value. The writer, and so out, is always closed, even after an error.
+	 * Writes the same values as the JSONObject export. The writer, and so out, is always closed,
+	 * even after an error.
 	 */
 	public void export(Customer customer, Writer out) {
 		ArrayList<Customer.KnownKeys> keys = customer.getOrderedKnownKeys();
@@ -141,6 +141,10 @@ public class CustomerAdapter extends Adapter {
 				case DATE: // in seconds since UNIX epoch
 					writer.value(Math
 							.round(customer.getDate().getTime() / 1000.0));
+					break;
+				case SYNC_DATE: // in seconds since UNIX epoch
+					writer.value(customer.getSyncDate() != null ? Math.round(customer
+							.getSyncDate().getTime() / 1000.0) : null);
 					break;
 				case TITLE:
 					writer.value(customer.getTitle());
@@ -195,13 +199,15 @@ public class CustomerAdapter extends Adapter {
 
 	/**
 	 * Every known or unknown key is read with nextString, so numbers and dates come in as their
-	 * text.
+	 * text; a JSON null gives null.
 	 */
 	public Object getTypedValue(String key) throws IOException {
 		Object value = null;
 		Customer.KnownKeys enumKey = Customer.KnownKeys.getEnum(key);
 
-		if (enumKey != null) {
+		if (_reader.peek() == JsonToken.NULL) {
+			_reader.nextNull();
+		} else if (enumKey != null) {
 			switch (enumKey) {
 			case ID:
 			case DATE:

@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -170,6 +171,11 @@ public abstract class Adapter
 		 */
 		private HttpPost _currentRequest 	= null;
 		
+		/**
+		 * Set while the current stream is the cached one, which is read without being written back.
+		 */
+		private boolean _parsedFromCache 	= false;
+		
 		public Downloader(Delegate<Progress, Result> delegate, HashMap<String, Object> data)
 		{
 			super();		
@@ -242,8 +248,6 @@ public abstract class Adapter
 			// request is answered from cache or fails with NO_DATA_EXCEPTION.
 			boolean isConnectedOnline = info != null && info.isConnectedOrConnecting();
 			
-			boolean parsedFromCache = false;
-								
 			try
 			{
 				HttpPost httpPost = new HttpPost(this.getUrl());
@@ -281,12 +285,13 @@ public abstract class Adapter
 					
 					Log.d(getClass().getCanonicalName(), "uri loaded online because no cache was found (mode : "+this.getApiMode()+")");
 				} 
-				else 
+				else if(is != null)
 				{
-					parsedFromCache = true;
+					_parsedFromCache = true;
 					
-					// Parsing the cached data, stopping as soon as it is known to be obsolete
-					returnResult = parseCommonApiResult(is, true);
+					// Parsing the cached data; online, it stops as soon as it is known to be obsolete,
+					// while offline nothing can replace it and it is read whole.
+					returnResult = parseCommonApiResult(is, isConnectedOnline);
 					
 					Log.d(getClass().getCanonicalName(), "uri loaded from cache (obsolete:"+Boolean.toString(this._obsolete) + ") ("
 							+ "mode : "+this.getApiMode()+")");
@@ -294,9 +299,10 @@ public abstract class Adapter
 				
 				// If online mode allowed and cached result obsolete
 				// reloading from online
-				if(isConnectedOnline && parsedFromCache && this._obsolete)
+				if(isConnectedOnline && _parsedFromCache && this._obsolete)
 				{
 					is = getOnline(getDelegate().getContext(), httpPost);
+					_parsedFromCache = false;
 					
 					Log.d(getClass().getCanonicalName(), "uri loaded online because cache is obsolete (mode : "+this.getApiMode()+")");
 				}
@@ -305,9 +311,9 @@ public abstract class Adapter
 				// treating loaded api data
 				if(is != null)
 				{
-					// A result already parsed from a fresh cache is kept; otherwise the current
-					// stream, online or cached, is parsed from the start.
-					if(returnResult == null) 
+					// A result parsed from the cache is kept; an online stream is parsed from the
+					// start.
+					if(!_parsedFromCache) 
 					{
 						returnResult = parseCommonApiResult(is, false);
 	
@@ -369,8 +375,8 @@ public abstract class Adapter
 			{
 				// With the cache enabled, the reader copies what it reads into the request's cache
 				// file, so an online response is cached while it is parsed; a response read from
-				// that file (stopIfObsolete) is not written back over it.
-				cacheOutputReader = this.isCacheEnabled() && !stopIfObsolete ? 
+				// that file is not written back over it.
+				cacheOutputReader = this.isCacheEnabled() && !_parsedFromCache ? 
 						new JsonReaderCache(new InputStreamReader(is, "UTF-8"), 
 											getCacheOutput(getDelegate().getContext(), _currentRequest))
 						:
@@ -423,6 +429,11 @@ public abstract class Adapter
 									// If API returns errors, throwing an exception
 									throw e;
 								}
+								else
+								{
+									// Keys not handled by the adapter
+									cacheOutputReader.skipValue();
+								}
 							}
 							
 							cacheOutputReader.endObject();
@@ -433,10 +444,11 @@ public abstract class Adapter
 							{
 								parseApiMeta(cacheOutputReader);
 								
-								// Stop reading once the data is known to be obsolete
+								// Stop reading once the data is known to be obsolete; a result read
+								// before the meta is dropped with it.
 								if(stopIfObsolete && this._obsolete) 
 								{
-									break;
+									return null;
 								}
 							}
 							else
@@ -500,7 +512,7 @@ public abstract class Adapter
 				{
 					if(cr.peek() != JsonToken.NULL)
 					{
-						SimpleDateFormat sdf = new SimpleDateFormat(API_VALIDITY_DATE_FORMAT, Locale.getDefault());
+						SimpleDateFormat sdf = new SimpleDateFormat(API_VALIDITY_DATE_FORMAT, Locale.US);
 						Date date = sdf.parse(cr.nextString());
 						Date now = new Date();
 						
@@ -558,11 +570,9 @@ public abstract class Adapter
 			} 
 			catch (IOException e1) 
 			{
-				// A read failure is reported to the delegate, and the exception built so far,
-				// possibly with no messages, is still returned.
-				getDelegate().downloadDidFinishWithException(Adapter.this, getData(), e);
-
-				e.printStackTrace();
+				// A read failure becomes the cause of the exception built so far, possibly with no
+				// messages, which the caller throws.
+				e.initCause(e1);
 			}
 
 			return e;			
@@ -685,11 +695,14 @@ public abstract class Adapter
         {
         	Header header = it.nextHeader();
         	
-        	header.getElements();
-        	
-        	// Keeps only the value of the first name=value pair; e.g. "PHPSESSID=abc; path=/"
-        	// gives "abc". A header without "=" would throw.
-        	_sessionId = header.getValue().split(";")[0].split("=")[1];
+        	// Keeps the value of the session cookie alone; e.g. "PHPSESSID=abc; path=/" gives "abc".
+        	for(HeaderElement element : header.getElements())
+        	{
+        		if("PHPSESSID".equals(element.getName()))
+        		{
+        			_sessionId = element.getValue();
+        		}
+        	}
         }
         // end checking
         
@@ -782,8 +795,11 @@ public abstract class Adapter
 		
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		
-		// Requires a non-null entity; download sets one only when data is not null.
-		request.getEntity().writeTo(output);
+		// download sets an entity only when data is not null.
+		if(request.getEntity() != null)
+		{
+			request.getEntity().writeTo(output);
+		}
 		
 		byte[] outputContent = output.toByteArray();
 		

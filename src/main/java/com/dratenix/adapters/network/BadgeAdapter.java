@@ -113,7 +113,7 @@ public class BadgeAdapter extends Adapter
 						// badge.
 						if(cr.peek() != JsonToken.NULL)
 						{
-							SimpleDateFormat sdf = new SimpleDateFormat(API_VALIDATION_DATE_FORMAT, Locale.getDefault());
+							SimpleDateFormat sdf = new SimpleDateFormat(API_VALIDATION_DATE_FORMAT, Locale.US);
 							
 							Date d = sdf.parse(cr.nextString());
 							

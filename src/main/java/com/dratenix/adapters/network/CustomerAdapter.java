@@ -182,7 +182,8 @@ public class CustomerAdapter extends Adapter {
 				IllegalStateException,
 				IllegalArgumentException,
 				ParseException {
-			// A missing reader or a reply with no "ok" key reports FALSE rather than null.
+			// A missing reader or a reply with no "ok" key reports FALSE rather than null; other
+			// keys are skipped.
 			Boolean result = Boolean.FALSE;
 			if (reader != null) {
 				reader.beginObject();
@@ -190,6 +191,8 @@ public class CustomerAdapter extends Adapter {
 					String name = reader.nextName();
 					if ("ok".equals(name))
 						result = reader.nextBoolean();
+					else
+						reader.skipValue();
 				}
 				reader.endObject();
 			}

@@ -162,11 +162,10 @@ public class UserAdapter extends Adapter {
 							user.setTokenValidity(null);
 							parser.nextNull();
 						} else {
-							// Default locale is used for parsing; a non-Latin-digit locale may
-							// fail on numeric fields and throw ParseException.
+							// The machine format is read in a fixed locale, whatever the device's.
 							SimpleDateFormat tokenDateFormat = new SimpleDateFormat(
 									API_TOKEN_VALIDITY_DATE_FORMAT,
-									Locale.getDefault());
+									Locale.US);
 							user.setTokenValidity(tokenDateFormat.parse(parser.nextString()));
 						}
 					} else if(UserApiKeys.NB_DEVICES_LEFT.equals(name)) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.dratenix.AppTest;
 import com.dratenix.adapters.network.exception.NetworkAdapterException;
@@ -20,8 +22,12 @@ import com.dratenix.profieldevents.user.UserManager;
 import com.fenlador.application.Identifiable;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * The account, badge, visitor and event calls against the stub webservice.
@@ -134,5 +140,52 @@ public class WebserviceCallsTest extends AppTest {
         assertEquals("Salon des Métiers 2026", cached.await().getName());
         assertEquals("http://localhost/logo.png", cached.result.getLogo().toString());
         assertNull(cached.exception);
+    }
+
+    private static Event eventInfo(NetworkAdapterException.Type failure) throws Exception {
+        Answer<Event> answer = new Answer<Event>();
+        new EventInfoAdapter().getEventInfo(answer);
+        Event event = answer.await();
+        assertEquals(failure, answer.exception instanceof NetworkAdapterException
+                ? ((NetworkAdapterException) answer.exception).getType() : answer.exception);
+        return event;
+    }
+
+    private static void cache(File file, String json) throws Exception {
+        GZIPOutputStream gzip = new GZIPOutputStream(new FileOutputStream(file));
+        gzip.write(json.getBytes("UTF-8"));
+        gzip.close();
+    }
+
+    @Test
+    public void staleCacheGivesWayOnlineAndAnswersOffline() throws Exception {
+        startWebservice();
+        eventInfo(null);
+        File cached = Core.getInstance().getCacheDir().listFiles()[0];
+        String meta = "\"meta\": {\"api_version\": 3, \"validity_date\": \"2000-01-01T00:00:00+0000\"}";
+        String stale = "\"get_event_info\": {\"result\": {\"event_name\": \"Salon 2000\"}}";
+        // Online, a stale answer, its meta first or last, gives way to the webservice's.
+        for (String json : new String[] {"{" + meta + ", " + stale + "}", "{" + stale + ", " + meta + "}"}) {
+            cache(cached, json);
+            assertEquals("Salon des Métiers 2026", eventInfo(null).getName());
+        }
+
+        // Offline, the stale answer is all there is; without it, there is no data.
+        ConnectivityManager network = (ConnectivityManager) Core.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        cache(cached, "{" + meta + ", " + stale + "}");
+        assertEquals("Salon 2000", eventInfo(null).getName());
+        assertTrue(cached.delete());
+        assertNull(eventInfo(NetworkAdapterException.Type.NO_DATA_EXCEPTION));
+    }
+
+    @Test
+    @Config(qualifiers = "th-rTH")
+    public void tokenOfALoginUnderAThaiLocaleIsValid() throws Exception {
+        startWebservice();
+        UserManager users = UserManager.getInstance(Core.getInstance());
+        users.login("exposant", "secret", true, null);
+        waitUntil(users::isLoggedIn);
+        assertTrue(users.getSavedLoginInfo().isTokenValid());
     }
 }

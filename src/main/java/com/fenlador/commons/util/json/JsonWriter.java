@@ -39,6 +39,11 @@ public class JsonWriter implements Closeable {
         return this;
     }
 
+    public JsonWriter value(Number value) throws IOException {
+        _writer.value(value);
+        return this;
+    }
+
     @Override
     public void close() throws IOException {
         _writer.close();

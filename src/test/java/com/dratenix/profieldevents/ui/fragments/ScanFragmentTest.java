@@ -75,7 +75,7 @@ public class ScanFragmentTest extends AppTest {
 
         _main.selectTab(ScanFragment.class);
         waitUntil(() -> _main.findViewById(R.id.btnScan) != null);
-        scan(badge("{\"b\":\"12345678\",\"n\":\"Martin\"}"));
+        scan(badge("{\"b\":\"12345678\",\"n\":\"Martin\",\"c\":null}")); // a field left null
         waitUntil(() -> shadowOf(_main).peekNextStartedActivity() != null);
         assertEquals("Visiteur déjà scanné", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new CustomerAdapter(_main).getCustomers().size());
