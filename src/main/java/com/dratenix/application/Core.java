@@ -189,16 +189,11 @@ public class Core extends Application implements Identifiable, TrackerDataSource
     private int numberOfActivitiesOnForeground;
     public void activityPushedToForeground(){
         // Post-increment, so n is the count before this activity. The watcher starts only on the 0
-        // to 1 transition.
+        // to 1 transition, queued after any stop that the last activity to leave queued.
         int n=numberOfActivitiesOnForeground++;
         startTrackingSession();
         if(n==0){
-            URL wsUrl = getWebserviceURL();
-            try {
-                URLAccessibilityWatcher.start(new URL(wsUrl.getProtocol()+"://"+wsUrl.getHost()+"/check"),this);
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            }
+            startURLWatcher();
         }
     }
     public void activityPushedToBackground(){
@@ -206,13 +201,14 @@ public class Core extends Application implements Identifiable, TrackerDataSource
         // foreground activity.
         int n=--numberOfActivitiesOnForeground;
         if(n==0){
-            Timer t=new Timer();
+            final Timer t=new Timer();
             // The one-second delay lets an activity switch (one paused, next resumed) push the
             // count back above zero, so the session is not stopped in between.
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stopTrackerIfNotOnForeground();
+                    t.cancel();
                 }
             },1000);
             stopURLWatcher();
@@ -230,7 +226,8 @@ public class Core extends Application implements Identifiable, TrackerDataSource
     // -------------------------------------- Accessibility --------------------------------------
 
     /**
-     * start a url watcher to test accessibility of webservice
+     * start a url watcher to test accessibility of webservice; like the stop, it runs on
+     * AsyncTask's serial executor, so the two keep their order
      */
     private void startURLWatcher() {
         // Reading preferences and starting the watcher happen off the main thread, which keeps

@@ -178,6 +178,7 @@ public class Badge
      */
     public void setOverrideCodeRegex(String regex) {
         _overrideCodeRegex = regex;
+        checkCodeValidity();
     }
 
     public Date getValidationDate() {

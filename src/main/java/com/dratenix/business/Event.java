@@ -82,7 +82,7 @@ public class Event implements Parcelable
      */
     public void setLogo(String logo)
     {
-        _logo = Uri.parse(logo);
+        _logo = logo != null ? Uri.parse(logo) : null;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Event implements Parcelable
         String[] temp = new String[2];
 
         temp[0] = _name;
-        temp[1] = _logo.toString();
+        temp[1] = _logo != null ? _logo.toString() : null;
 
         dest.writeStringArray(temp);
     }

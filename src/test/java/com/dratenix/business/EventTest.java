@@ -14,12 +14,15 @@ public class EventTest extends AppTest {
     public void survivesAParcelRoundTrip() {
         Event event = new Event();
         event.setName("Salon des Métiers 2026");
-        event.setLogo("http://localhost/logo.png");
-        Parcel parcel = Parcel.obtain();
-        event.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Event copy = Event.CREATOR.createFromParcel(parcel);
-        assertEquals("Salon des Métiers 2026", copy.getName());
-        assertEquals(event.getLogo(), copy.getLogo());
+        // With its logo, then without one.
+        for (String logo : new String[] {"http://localhost/logo.png", null}) {
+            event.setLogo(logo);
+            Parcel parcel = Parcel.obtain();
+            event.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Event copy = Event.CREATOR.createFromParcel(parcel);
+            assertEquals("Salon des Métiers 2026", copy.getName());
+            assertEquals(event.getLogo(), copy.getLogo());
+        }
     }
 }

@@ -58,6 +58,8 @@ public class PEBaseActivityManager extends BaseActivityManager
     @Override
     public void onStop()
     {
+        // On return, onStart applies the transition again.
+        animationDone = false;
         ((Core)_application).activityPushedToBackground();
     }
 }

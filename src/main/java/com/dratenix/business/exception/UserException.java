@@ -33,14 +33,14 @@ public class UserException extends BusinessException {
 	}
 	
 	/**
-	 * Classifies the failure in a fixed order: empty login first, then empty password, then an
-	 * expired token, else bad credentials. Only the first match counts.
+	 * Classifies the failure in a fixed order: empty login first, then empty password with no
+	 * token, then an expired token, else bad credentials. Only the first match counts.
 	 */
 	public UserException(UserLoginInfo userLoginInfo) {
 		this();
 		if (TextUtils.isEmpty(userLoginInfo.getLogin())) {
 			this.setType(Type.LOGIN_IS_EMPTY);
-		} else if (TextUtils.isEmpty(userLoginInfo.getPassword())) {
+		} else if (TextUtils.isEmpty(userLoginInfo.getPassword()) && TextUtils.isEmpty(userLoginInfo.getToken())) {
 			this.setType(Type.PASSWORD_IS_EMPTY);
 		} else if (!TextUtils.isEmpty(userLoginInfo.getToken()) && !userLoginInfo.isTokenValid()) {
 			this.setType(Type.TOKEN_IS_OUTDATED);

@@ -269,16 +269,16 @@ public class CustomerActivity extends RootActionBarActivity implements Callback 
 				break;
 			case CUSTOM_1:
 				edtValue.setText(this._customer.getCustom1());
-				edtValue.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-				edtValue.setImeOptions(262144);
+				edtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				edtValue.setImeOptions(EditorInfo.IME_NULL);
 				edtValue.setSingleLine(false);
 				edtValue.setLines(4);
 				txtName.setText(this.getString(R.string.frg_dataeditor_lbl_custom_1));
 				break;
 			case CUSTOM_2:
 				edtValue.setText(this._customer.getCustom2());
-				edtValue.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-				edtValue.setImeOptions(262144);
+				edtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				edtValue.setImeOptions(EditorInfo.IME_NULL);
 				edtValue.setSingleLine(false);
 				edtValue.setLines(4);
 				txtName.setText(this.getString(R.string.frg_dataeditor_lbl_custom_2));
@@ -376,10 +376,11 @@ public class CustomerActivity extends RootActionBarActivity implements Callback 
 		} else {
 			// After a failed save the mode is reopened about 10 ms later on the UI thread, so the
 			// user stays in edit mode and the edits are kept.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					Core.runOnUIThreadIfNeeded(CustomerActivity.this, new Runnable() {
 						@Override
 						public void run() {

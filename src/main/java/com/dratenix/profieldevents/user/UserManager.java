@@ -257,6 +257,9 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
         // The login result must be a Boolean; a null result counts as not logged in.
         _loggedIn = result != null && ((boolean)result);
 
+        // The next login is treated as user-triggered again.
+        _reconnecting = false;
+
         // Get the login info of the user
         UserLoginInfo li = (UserLoginInfo)info.get("context");
         // Store login information (and token) to prevent re-login when possible

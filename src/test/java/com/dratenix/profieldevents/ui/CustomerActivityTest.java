@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.InputType;
 import android.support.v7.view.ActionMode;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,14 +73,30 @@ public class CustomerActivityTest extends AppTest {
         List<String> labels = labels(activity);
         assertEquals("[Date du scan, Société, Nom, Prénom, Fonction, Note 1, Note 2, Code postal]", labels.toString());
         assertFalse(field(activity, Customer.KnownKeys.LASTNAME).isEnabled());
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(activity, Customer.KnownKeys.CUSTOM_1).getInputType() & InputType.TYPE_MASK_CLASS);
         field(activity, Customer.KnownKeys.FIRSTNAME).setText("Paul");
-
-        Field mode = CustomerActivity.class.getDeclaredField("_mode"); // its done button
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(activity)).finish();
+        closeMode(activity);
         assertEquals("Modification enregistrée !", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals("Paul", new CustomerAdapter(activity).getCustomer(customer.getId()).getFirstname());
+    }
+
+    private static void closeMode(CustomerActivity activity) throws Exception {
+        Field mode = CustomerActivity.class.getDeclaredField("_mode"); // its done button
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(activity)).finish();
+    }
+
+    @Test
+    public void failedSaveSaysSoAndStaysOpen() throws Exception {
+        CustomerActivity activity = open(scanned(null));
+        field(activity, Customer.KnownKeys.FIRSTNAME).setText("Paul");
+        SQLiteDatabase store = activity.openOrCreateDatabase("PE", Context.MODE_PRIVATE, null);
+        store.execSQL("DROP TABLE customers");
+        store.close();
+        closeMode(activity);
+        assertEquals("Erreur lors de la sauvegarde", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -42,6 +42,28 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void refusedCredentialsAfterAReconnectShowTheirMessage() throws Exception {
+        startWebservice();
+        UserManager users = UserManager.getInstance(Core.getInstance());
+        users.login("exposant", "secret", true, null);
+        waitUntil(users::isLoggedIn);
+        final boolean[] reconnected = {false};
+        users.reconnect(new UserManager.Delegate() { // as the Synchronize tab reconnects
+            public void loginFinished(UserManager um) { reconnected[0] = true; }
+            public void loginFinishedWithException(UserManager um, Exception e) {}
+            public void logoutFinished(UserManager um) {}
+            public void logoutFinishedWithException(UserManager um, Exception e) {}
+            public void getNbDevicesLeftFinished(UserManager um) {}
+            public void getNbDevicesLeftFinishedWithException(UserManager um, Exception e) {}
+        }, false);
+        waitUntil(() -> reconnected[0]);
+
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Le login ou le mot de passe est incorrect.", logIn(activity, "exposant", "faux"));
+        assertFalse(users.isLoggedIn());
+    }
+
+    @Test
     public void goodCredentialsAnswerOk() throws Exception {
         startWebservice();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

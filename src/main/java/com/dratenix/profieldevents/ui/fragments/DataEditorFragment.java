@@ -68,9 +68,12 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
     super.onStart();
 
     // The action mode is started right after the load is queued, so rows built before it exists
-    // come up disabled, since getView requires a non-null mode.
+    // come up disabled, since getView requires a non-null mode. A mode still open on a restart is
+    // kept: a new one would close it, and closing it saves and finishes.
     loadData();
-    ((RootActionBarActivity) getActivity()).startSupportActionMode(this);
+    if (_mode == null) {
+      ((RootActionBarActivity) getActivity()).startSupportActionMode(this);
+    }
 
   }
 
@@ -141,10 +144,11 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
     } else {
       // On failure the mode is started again after 10 ms on the UI thread rather than from inside
       // its own destroy callback, so the user can retry the save.
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
+          timer.cancel();
           Core.runOnUIThreadIfNeeded(getActivity(), new Runnable() {
             @Override
             public void run() {
@@ -316,10 +320,9 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
             break;
           case CUSTOM_1:
             cvh.edtValue.setText(_customer.getCustom1());
-            // The multi-line flag is set without a text class, and the field is allowed four
-            // lines.
-            cvh.edtValue.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            cvh.edtValue.setImeOptions(262144);
+            // A multi-line text field, allowed four lines.
+            cvh.edtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            cvh.edtValue.setImeOptions(EditorInfo.IME_NULL);
             cvh.edtValue.setSingleLine(false);
             cvh.edtValue.setLines(4);
 
@@ -327,8 +330,8 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
             break;
           case CUSTOM_2:
             cvh.edtValue.setText(_customer.getCustom2());
-            cvh.edtValue.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            cvh.edtValue.setImeOptions(262144);
+            cvh.edtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            cvh.edtValue.setImeOptions(EditorInfo.IME_NULL);
             cvh.edtValue.setSingleLine(false);
             cvh.edtValue.setLines(4);
 
@@ -345,8 +348,8 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
             break;
           case POSTAL_CODE:
             cvh.edtValue.setText(_customer.getPostalCode());
-            cvh.edtValue.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            cvh.edtValue.setImeOptions(262144);
+            cvh.edtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+            cvh.edtValue.setImeOptions(EditorInfo.IME_NULL);
             cvh.edtValue.setSingleLine(true);
             cvh.edtValue.setLines(1);
 

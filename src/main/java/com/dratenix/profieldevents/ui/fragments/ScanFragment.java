@@ -41,7 +41,6 @@ import java.util.zip.GZIPInputStream;
 public class ScanFragment extends Fragment implements View.OnClickListener {
     Button _btnScan = null;
     ProgressBar _pbInserting = null;
-    boolean _success = false;
     Intent _intentWaiting = null;
     String _errorDialogWaiting = null;
     private static final int PERMISSION_REQUEST_CODE = 200;
@@ -172,6 +171,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                 WeakReference<ProgressBar> _pb = new WeakReference<ProgressBar>(_pbInserting);
                 WeakReference<MainActivity> _ma = new WeakReference<MainActivity>((MainActivity)getActivity());
                 boolean _alreadyExists = false;
+                // Each scan task has its own outcome, set on the background thread and read in
+                // onPostExecute.
+                boolean _success = false;
 
                 @Override
                 protected void onPreExecute() {
@@ -205,9 +207,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                         } else {
                             _alreadyExists = true;
                         }
-                        // _success is a fragment field, not a task field; it is set on the
-                        // background thread and read and reset in onPostExecute, so two
-                        // overlapping scans share one flag.
                         _success = true;
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -232,11 +231,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                         pb.setVisibility(View.GONE);
                     MainActivity activity = _ma.get();
                     Context context = Core.getInstance().getApplicationContext();
-                    // When the activity is gone but the scan succeeded, nothing is shown and
-                    // _success stays true until a later task resets it.
+                    // When the activity is gone but the scan succeeded, nothing is shown.
                     if (activity != null && _success) {
-                        // Reset before use so the next scan starts from a failed state.
-                        _success = false;
                         if (_alreadyExists) {
                             Toast.makeText(context, "Visiteur déjà scanné", Toast.LENGTH_LONG).show();
                         }

@@ -205,6 +205,13 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 				try {
 					UserManager.getInstance(Core.getInstance()).reconnect(this, false);
 				} catch (UserException ue) {
+					// No login callback follows: the dialog goes and the next click reconnects.
+					_waitingToSync = false;
+					if (_pd != null) {
+						_pd.dismiss();
+						_pd = null;
+					}
+
 					// The previous toast is cancelled first so repeated failures replace the
 					// message instead of queueing several.
 					if (_t != null) {
@@ -294,7 +301,7 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 	 * Sends the given customers and, on success, stamps them as synced so they are no longer
 	 * offered for upload or editing.
 	 */
-	private void launchUpload(Customer[] customers) {
+	private void launchUpload(final Customer[] customers) {
 
 		com.dratenix.adapters.network.CustomerAdapter c = new com.dratenix.adapters.network.CustomerAdapter();
 
@@ -325,11 +332,9 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 					// Mark every uploaded customer as synced
 					CustomerAdapter customAdapter = new CustomerAdapter(getActivity());
 
-					// The not-synced list is read again from the database at completion time, not
-					// taken from the array that was sent, and each entry is saved with a new sync
-					// date.
-					List<Customer> customersNotSynced = customAdapter.getCustomersNotSynced();
-					for (Customer c : customersNotSynced) {
+					// Only the customers that were sent are saved with a new sync date; one scanned
+					// meanwhile is left to upload.
+					for (Customer c : customers) {
 						c.updateSyncDate();
 						customAdapter.saveCustomer(c, true );
 					}
@@ -443,6 +448,8 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 
 				break;
 			default:
+				// Without a login, the next click reconnects again.
+				_waitingToSync = false;
 				if (_t != null) {
 					_t.cancel();
 					_t = null;

@@ -1,6 +1,7 @@
 package com.dratenix.profieldevents.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.dratenix.AppTest;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,11 +81,40 @@ public class SynchronizeFragmentTest extends AppTest {
         logIn(false);
         String confirm = dialogAfter(() -> shadowOf(_main).receiveResult(login.intent, Activity.RESULT_OK, null));
         assertTrue(confirm, confirm.startsWith("Vous vous apprêtez à synchroniser 1 contact(s)."));
-        assertEquals("La synchronisation des contacts est terminée.", dialogAfter(yes()));
-        assertEquals(0, new CustomerAdapter(_main).getCustomersNotSynced().size());
+        Runnable yes = yes();
+        assertEquals("La synchronisation des contacts est terminée.", dialogAfter(() -> {
+            yes.run();
+            scanDuringTheUpload();
+        }));
+        assertEquals(1, new CustomerAdapter(_main).getCustomersNotSynced().size());
         assertNotNull(new CustomerAdapter(_main).getCustomer("10000000").getSyncDate());
         assertTrue(new String(Files.readAllBytes(Paths.get("target/webservice.log")), "UTF-8")
                 .contains("\"n\": \"Visiteur 0\""));
+    }
+
+    private void scanDuringTheUpload() {
+        Customer customer = new Customer();
+        customer.setValue(Customer.KnownKeys.BADGE_ID, "20000000");
+        new CustomerAdapter(_main).saveCustomer(customer);
+    }
+
+    @Test
+    public void expiredSessionOrCancelledLoginLeavesTheNextClickToReconnect() throws Exception {
+        showTabWith((Date) null);
+        Core.getInstance().getSharedPreferences("com.dratenix.profieldevents.user.logininfo", Context.MODE_PRIVATE).edit()
+                .putString("login", "exposant").putString("token", "a1b2").putLong("token_validity", 0)
+                .putBoolean("keepLoggedIn", true).putBoolean("loggedIn", true).commit();
+        _main.findViewById(R.id.btnSynchronize).performClick();
+        assertEquals("Votre session est expirée, veuillez vous reconnecter.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        for (int i = 0; i < 2; i++) { // the login screen each time, while it is cancelled
+            _main.findViewById(R.id.btnSynchronize).performClick();
+            waitUntil(() -> shadowOf(_main).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult login = shadowOf(_main).getNextStartedActivityForResult();
+            assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+            shadowOf(_main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        }
     }
 
     @Test
