@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.fenlador.pbandroidcommons.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class GIFView extends ImageView {
@@ -43,7 +44,11 @@ public final class GIFView extends ImageView {
             setGIF((InputStream) null);
         } else {
             setImageDrawable(null);
-            setGIF(this.getContext().getResources().openRawResource(id));
+            try (InputStream is = this.getContext().getResources().openRawResource(id)) {
+                setGIF(is);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -69,15 +74,15 @@ public final class GIFView extends ImageView {
                 moviestart = now;
             }
             int duration = movie.duration();
-            // The modulo loops the movie; a GIF whose reported duration is 0 makes this throw.
-            int relTime = (int)((now - moviestart) % duration);
+            // The modulo loops the movie; a GIF whose reported duration is 0 stays on its frame.
+            int relTime = duration > 0 ? (int)((now - moviestart) % duration) : 0;
             movie.setTime(relTime);
 
             // Stretches the movie to fill the view, independently on each axis.
             canvas.scale(((float)getWidth())/movie.width(), ((float)getHeight())/movie.height());
 
-            // fixed drawing offset of the movie
-            movie.draw(canvas, getWidth()/2 -20, getHeight()/2 -40);
+            // The scaled movie fills the view from its top left corner.
+            movie.draw(canvas, 0, 0);
 
             // Keeps redrawing so the next frame is shown.
             this.invalidate();

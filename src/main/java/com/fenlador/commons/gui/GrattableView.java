@@ -36,6 +36,7 @@ public class GrattableView extends android.widget.ImageView implements GestureDe
     protected GrattableViewDirection previousDirection = null;
     protected SoundPool soundpool = null;
     protected int soundid = 0;
+    protected Drawable cover = null;
 
     public GrattableView(Context context) {
         super(context);
@@ -141,6 +142,11 @@ public class GrattableView extends android.widget.ImageView implements GestureDe
         Bitmap bitmap;
 
         Drawable drawable = this.getDrawable();
+        // Once scratched, the view shows the scratched bitmap: a reset starts again from the cover.
+        if (this.bitmap != null && drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() == this.bitmap) {
+            drawable = this.cover;
+        }
+        this.cover = drawable;
         // Needs a drawable with positive intrinsic size, otherwise createBitmap throws.
         bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 
@@ -239,6 +245,7 @@ public class GrattableView extends android.widget.ImageView implements GestureDe
             x2 = (int) event2.getX();
             y2 = (int) event2.getY();
         }
+        if (lastMoveEvent != null) lastMoveEvent.recycle();
         lastMoveEvent = MotionEvent.obtain(event2);
         moving = true;
 

@@ -134,13 +134,15 @@ public class DTrigger {
 						final Byte synchronizer = new Byte((byte) 1);
 						uiThreadHandler.post( new Runnable() {
 							@Override public void run() {
-								DTriggerOuterObserver.this.trigger_current(dtm);
-								// The flag is set after the callback returns; if the callback
-								// throws, the flag is never set and the waiting thread keeps
-								// waiting.
-								synchronized(synchronizer) {
-									done.add(true);
-									synchronizer.notify();
+								// The flag is set once the callback returns or throws, so the
+								// waiting thread always goes on.
+								try {
+									DTriggerOuterObserver.this.trigger_current(dtm);
+								} finally {
+									synchronized(synchronizer) {
+										done.add(true);
+										synchronizer.notify();
+									}
 								}
 							}
 						});
@@ -152,7 +154,9 @@ public class DTrigger {
 								while (done.size() < 1) synchronizer.wait();
 							} catch(Exception e) {
 								// An interruption stops the wait early, so the trigger call may
-								// return before the callback has finished.
+								// return before the callback has finished; the thread stays
+								// interrupted.
+								Thread.currentThread().interrupt();
 								e.printStackTrace();
 							}
 						}

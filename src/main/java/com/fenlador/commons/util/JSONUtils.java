@@ -151,7 +151,7 @@ public class JSONUtils {
 				copy.add(getJsonableCopy((Collection) item));
 			} else if (item == null) {
 				copy.add(JSONObject.NULL);
-			} else if (item instanceof String 
+			} else if (item instanceof String || item instanceof Character
 				|| item instanceof Boolean 
 				|| JSONObject.NULL.equals(item)
 				|| item instanceof Integer || item instanceof Long || item instanceof Double) {

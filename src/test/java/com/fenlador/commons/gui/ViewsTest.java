@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,10 +57,13 @@ public class ViewsTest {
     }
 
     @Test
-    public void grattableViewIsCoveredWithItsPatternAndScratched() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the pixels that a scratch clears
+    public void grattableViewIsCoveredWithItsPatternScratchedAndReset() {
         GrattableView view = new GrattableView(_context);
         view.layout(0, 0, 120, 60);
-        view.setPatternBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Bitmap pattern = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        pattern.eraseColor(Color.GRAY);
+        view.setPatternBitmap(pattern);
         Bitmap surface = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(120, surface.getWidth());
         assertEquals(60, surface.getHeight());
@@ -76,6 +81,9 @@ public class ViewsTest {
         view.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 50, 10));
         view.onTouchEvent(touch(down, MotionEvent.ACTION_UP, 50, 10));
         assertEquals("[before, gratted 10,10-50,10, after]", events.toString());
+        assertTrue(view.getPercentRemoved() > 0);
+        view.resetGrattable();
+        assertEquals(0, view.getPercentRemoved(), 0);
     }
 
     @Test
