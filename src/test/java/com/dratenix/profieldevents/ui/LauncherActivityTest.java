@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class LauncherActivityTest extends AppTest {
 
-    private static void storeLogin(long tokenValidity) {
+    /**
+     * Stores a user who stayed logged in, with a token valid until the given time.
+     */
+    public static void storeLogin(long tokenValidity) {
         Core.getInstance().getSharedPreferences("com.dratenix.profieldevents.user.logininfo", Context.MODE_PRIVATE).edit()
                 .putString("login", "exposant").putString("token", "a1b2").putLong("token_validity", tokenValidity)
                 .putBoolean("keepLoggedIn", true).putBoolean("loggedIn", true).commit();

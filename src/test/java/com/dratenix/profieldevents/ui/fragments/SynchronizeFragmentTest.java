@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.dratenix.AppTest;
@@ -17,6 +16,7 @@ import com.dratenix.adapters.database.CustomerAdapter;
 import com.dratenix.application.Core;
 import com.dratenix.business.Customer;
 import com.dratenix.profieldevents.R;
+import com.dratenix.profieldevents.ui.LauncherActivityTest;
 import com.dratenix.profieldevents.ui.LoginActivity;
 import com.dratenix.profieldevents.ui.MainActivity;
 import com.dratenix.profieldevents.user.UserManager;
@@ -101,9 +101,7 @@ public class SynchronizeFragmentTest extends AppTest {
     @Test
     public void expiredSessionOrCancelledLoginLeavesTheNextClickToReconnect() throws Exception {
         showTabWith((Date) null);
-        Core.getInstance().getSharedPreferences("com.dratenix.profieldevents.user.logininfo", Context.MODE_PRIVATE).edit()
-                .putString("login", "exposant").putString("token", "a1b2").putLong("token_validity", 0)
-                .putBoolean("keepLoggedIn", true).putBoolean("loggedIn", true).commit();
+        LauncherActivityTest.storeLogin(0); // expired
         _main.findViewById(R.id.btnSynchronize).performClick();
         assertEquals("Votre session est expirée, veuillez vous reconnecter.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
