@@ -43,7 +43,7 @@ public class BadgeAdapter extends Adapter
 		/**
 		 * Stores the mode in the shared data map so the delegate can tell which request finished.
 		 */
-		public BadgeChecker(com.dratenix.adapters.network.Adapter.Delegate<Void, Boolean> delegate, HashMap<String, Object> data) 
+		public BadgeChecker(Delegate<Void, Boolean> delegate, HashMap<String, Object> data) 
 		{
 			super(delegate, data);	
 			
@@ -74,7 +74,7 @@ public class BadgeAdapter extends Adapter
 		protected void onPostExecute(Boolean result) 
 		{
 			getDelegate().downloadDidComplete(
-					com.dratenix.adapters.network.BadgeAdapter.this, getData(), result);
+					BadgeAdapter.this, getData(), result);
 		}
 
 		@Override
@@ -84,7 +84,7 @@ public class BadgeAdapter extends Adapter
 			
 			// The badge in the data map is updated in place, not the one passed to doInBackground,
 			// so it must match the badge being checked.
-			Badge b = ((Badge)getData().get(com.dratenix.adapters.network.Adapter.DelegateDataKeys.CONTEXT));
+			Badge b = (Badge) getData().get(DelegateDataKeys.CONTEXT);
 			
 			if(cr != null) 
 			{
@@ -142,7 +142,7 @@ public class BadgeAdapter extends Adapter
 
 	private class BadgeValidator extends Downloader<Badge, Void, Boolean> 
 	{	
-		public BadgeValidator(com.dratenix.adapters.network.Adapter.Delegate<Void, Boolean> delegate, HashMap<String, Object> data) 
+		public BadgeValidator(Delegate<Void, Boolean> delegate, HashMap<String, Object> data) 
 		{
 			super(delegate, data);	
 			
@@ -176,7 +176,7 @@ public class BadgeAdapter extends Adapter
 		protected void onPostExecute(Boolean result) 
 		{
 			getDelegate().downloadDidComplete(
-					com.dratenix.adapters.network.BadgeAdapter.this, getData(), result);
+					BadgeAdapter.this, getData(), result);
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class BadgeAdapter extends Adapter
 		{
 			Boolean result = false;
 			
-			Badge b = ((Badge)getData().get(com.dratenix.adapters.network.Adapter.DelegateDataKeys.CONTEXT));
+			Badge b = (Badge) getData().get(DelegateDataKeys.CONTEXT);
 			
 			if(cr != null) 
 			{
@@ -223,7 +223,7 @@ public class BadgeAdapter extends Adapter
 			
 			// The data map holds the badge under CONTEXT; the parser reads it back to update the
 			// badge.
-			data.put(Adapter.DelegateDataKeys.CONTEXT, badge);
+			data.put(DelegateDataKeys.CONTEXT, badge);
 
 			BadgeChecker bd = new BadgeChecker(delegate, data);
 			
@@ -246,7 +246,7 @@ public class BadgeAdapter extends Adapter
 		{
 			HashMap<String, Object> data = new HashMap<String, Object>(1);
 			
-			data.put(Adapter.DelegateDataKeys.CONTEXT, badge);
+			data.put(DelegateDataKeys.CONTEXT, badge);
 			
 			BadgeValidator bu = new BadgeValidator(delegate, data);
 			

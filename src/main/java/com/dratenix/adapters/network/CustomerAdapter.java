@@ -30,9 +30,9 @@ public class CustomerAdapter extends Adapter {
 		}
 
 		HashMap<String, Object> data = new HashMap<String, Object>();
-		// The badge is stored under "context" and is handed back to the delegate together with the
+		// The badge is stored under CONTEXT and is handed back to the delegate together with the
 		// result.
-		data.put("context", badge);
+		data.put(DelegateDataKeys.CONTEXT, badge);
 
 		CustomerDownloader task = new CustomerDownloader(
 				delegate, data);
@@ -68,7 +68,7 @@ public class CustomerAdapter extends Adapter {
 				HashMap<String, Object> data) {
 			super(delegate, data);
 			setApiMode(CustomerApiModes.GET_CUSTOMER_WITH_BADGE);
-			data.put("mode", getApiMode());
+			data.put(DelegateDataKeys.MODE, getApiMode());
 		}
 
 		@Override
@@ -137,7 +137,7 @@ public class CustomerAdapter extends Adapter {
 			super(delegate, data);
 			setApiMode(CustomerApiModes.UPLOAD_CUSTOMER);
 			setCacheEnabled(false);
-			data.put("mode", getApiMode());
+			data.put(DelegateDataKeys.MODE, getApiMode());
 		}
 
 		@Override

@@ -52,7 +52,7 @@ public class EventInfoAdapter extends Adapter {
 			// may be answered without contacting the server.
 			setCacheEnabled(true);
 			setApiMode(EventInfoApiModes.GET_EVENT_INFO);
-			data.put("mode", getApiMode());
+			data.put(DelegateDataKeys.MODE, getApiMode());
 		}
 
 		@Override

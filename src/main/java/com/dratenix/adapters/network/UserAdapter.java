@@ -46,7 +46,7 @@ public class UserAdapter extends Adapter {
 		}
 
 		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("context", user);
+		data.put(DelegateDataKeys.CONTEXT, user);
 
 		UserLogger task = new UserLogger(delegate, data, UserApiModes.LOGIN_USER);
 		task.execute(user);
@@ -78,7 +78,7 @@ public class UserAdapter extends Adapter {
 			// server.
 			setCacheEnabled(false);
 			setApiMode(mode);
-			data.put("mode", getApiMode());
+			data.put(DelegateDataKeys.MODE, getApiMode());
 		}
 
 		@Override
@@ -127,10 +127,10 @@ public class UserAdapter extends Adapter {
 			// The result changes type with the reply: Boolean from is_logged_in, String from
 			// nb_devices_left, and the last of these keys wins.
 			Object result = false;
-			// Only login puts a "context" user, so for the other modes token fields are skipped
+			// Only login puts a context user, so for the other modes token fields are skipped
 			// rather than stored.
 			UserLoginInfo user = (UserLoginInfo) getData().get(
-					"context");
+					DelegateDataKeys.CONTEXT);
 			if (parser != null) {
 				parser.beginObject();
 				String name;

@@ -219,16 +219,16 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
   public void downloadDidFinishWithException(Adapter adapter, HashMap<String, Object> info, Exception exception) {
     if(adapter instanceof UserAdapter) {
       // Determine what is the context
-      if(!_reconnecting && ("login".equals(info.get("mode")) || "logout".equals(info.get("mode")))) {
+      if(!_reconnecting && (UserAdapter.UserApiModes.LOGIN_USER.equals(info.get(Adapter.DelegateDataKeys.MODE)) || UserAdapter.UserApiModes.LOGOUT_USER.equals(info.get(Adapter.DelegateDataKeys.MODE)))) {
         _loggedIn = false;
-        if ("logout".equals(info.get("mode"))) {
+        if (UserAdapter.UserApiModes.LOGOUT_USER.equals(info.get(Adapter.DelegateDataKeys.MODE))) {
           clearToken();
         }
       }
 
       if(_delegate != null) {
         // Resend the exception in UI in case we are in the mode "login"
-        if("login".equals(info.get("mode"))) {
+        if(UserAdapter.UserApiModes.LOGIN_USER.equals(info.get(Adapter.DelegateDataKeys.MODE))) {
           // if the user is reconnecting to the app we have to see if the exception comes from local payload and if not
           // render the login active else we let the user load the local data
           if (_reconnecting && !(exception instanceof UserException))
@@ -237,7 +237,7 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
             _delegate.loginFinishedWithException(this, exception);
           // Reset here so the next login is treated as user-triggered again.
           _reconnecting = false;
-        } else if ("get_nb_devices_left".equals(info.get("mode"))) {
+        } else if (UserAdapter.UserApiModes.GET_NB_DEVICES_LEFT.equals(info.get(Adapter.DelegateDataKeys.MODE))) {
           _delegate.getNbDevicesLeftFinishedWithException(this, exception);
         } else {
           _delegate.logoutFinishedWithException(this, exception);
@@ -253,7 +253,7 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
   public void downloadDidComplete(Adapter adapter, HashMap<String, Object> info, Object result) {
     if(adapter instanceof UserAdapter) {
       // Determine what is the context
-      if("login".equals(info.get("mode"))) {
+      if(UserAdapter.UserApiModes.LOGIN_USER.equals(info.get(Adapter.DelegateDataKeys.MODE))) {
         // The login result must be a Boolean; a null result counts as not logged in.
         _loggedIn = result != null && ((boolean)result);
 
@@ -261,7 +261,7 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
         _reconnecting = false;
 
         // Get the login info of the user
-        UserLoginInfo li = (UserLoginInfo)info.get("context");
+        UserLoginInfo li = (UserLoginInfo)info.get(Adapter.DelegateDataKeys.CONTEXT);
         // Store login information (and token) to prevent re-login when possible
         if(_loggedIn) {
           storeLoginInfo(li);
@@ -272,7 +272,7 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
           _delegate.loginFinished(this);
           _delegate = null;
         }
-      } else if("logout".equals(info.get("mode"))) {
+      } else if(UserAdapter.UserApiModes.LOGOUT_USER.equals(info.get(Adapter.DelegateDataKeys.MODE))) {
         // Logout completion always clears the stored token, whatever the result.
         _loggedIn = result != null && ((boolean)result);
         clearToken();
@@ -281,7 +281,7 @@ public class UserManager implements Adapter.Delegate<Void, Object> {
           _delegate.logoutFinished(this);
           _delegate = null;
         }
-      } else if("get_nb_devices_left".equals(info.get("mode"))) {
+      } else if(UserAdapter.UserApiModes.GET_NB_DEVICES_LEFT.equals(info.get(Adapter.DelegateDataKeys.MODE))) {
         // A null result or the infinity sign means no device limit, stored as Integer.MAX_VALUE;
         // any other result must be a decimal string, or parseInt throws NumberFormatException.
         if(result == null || (result instanceof String && "\u221E".equals(result))) {
