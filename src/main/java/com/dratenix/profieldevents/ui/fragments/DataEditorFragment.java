@@ -26,6 +26,7 @@ import com.dratenix.application.Core;
 import com.dratenix.application.ui.RootActionBarActivity;
 import com.dratenix.business.Customer;
 import com.dratenix.profieldevents.R;
+import com.dratenix.profieldevents.ui.CustomerActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -78,9 +79,9 @@ public class DataEditorFragment extends ListFragment implements ActionMode.Callb
   }
 
   private void loadData() {
-    // The intent must carry "customerUUID" as the byte form of a UUID; HistoryFragment puts it
-    // there with UUIDUtils.toByteArray.
-    byte[] bUUID = getActivity().getIntent().getByteArrayExtra("customerUUID");
+    // The intent must carry the byte form of a UUID; HistoryFragment puts it there with
+    // UUIDUtils.toByteArray.
+    byte[] bUUID = getActivity().getIntent().getByteArrayExtra(CustomerActivity.BUNDLE_KEY_CUSTOMER_UUID);
     new AsyncTask<UUID, Void, Customer>() {
       @Override
       protected Customer doInBackground(UUID... params) {

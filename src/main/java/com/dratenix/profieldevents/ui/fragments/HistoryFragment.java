@@ -225,8 +225,8 @@ public class HistoryFragment extends ListFragment implements ActionMode.Callback
     // sinon ouverture de la fiche du visiteur
     else {
       Intent dataEditor = new Intent(getActivity(), CustomerActivity.class);
-      // The UUID is sent as bytes under "customerUUID", the key DataEditorFragment reads back.
-      dataEditor.putExtra("customerUUID", UUIDUtils.toByteArray(((CustomerArrayAdapter) getListView().getAdapter()).getItem(position).getId()));
+      // The UUID is sent as bytes, the form CustomerActivity reads back.
+      dataEditor.putExtra(CustomerActivity.BUNDLE_KEY_CUSTOMER_UUID, UUIDUtils.toByteArray(((CustomerArrayAdapter) getListView().getAdapter()).getItem(position).getId()));
       startActivity(dataEditor);
     }
   }

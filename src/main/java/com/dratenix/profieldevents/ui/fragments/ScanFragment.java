@@ -93,7 +93,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
         final Activity activity = getActivity();
 
         // Should we show an explanation?
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
 
             new AlertDialog.Builder(activity)
                     .setTitle("Accès à la caméra refusé")
@@ -153,7 +153,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
     public void runScan() {
         // Binding the integrator to this fragment routes the scan result to this fragment's
         // onActivityResult instead of the activity's.
-        IntentIntegrator integrator = IntentIntegrator.forSupportFragment(ScanFragment.this);
+        IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.initiateScan();
     }
@@ -162,9 +162,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        // resultCode 0 is Activity.RESULT_CANCELED, so a cancelled scan starts no task and shows
-        // no dialog.
-        if(result != null && resultCode != 0) {
+        // A cancelled scan starts no task and shows no dialog.
+        if(result != null && resultCode != Activity.RESULT_CANCELED) {
             new AsyncTask<IntentResult, Void, Customer>() {
                 // Weak references let the activity and progress bar be collected if the screen
                 // goes away while the scan is being decoded.
@@ -239,9 +238,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener {
                         //Switch to list tab
                         activity.selectTab(HistoryFragment.class);
                         Intent intent = new Intent(context, CustomerActivity.class);
-                        // The customer id travels as the UUID byte array under "customerUUID"; the
-                        // receiving activity must read it in that form.
-                        intent.putExtra("customerUUID", UUIDUtils.toByteArray(customer.getId()));
+                        // The customer id travels as the UUID byte array, the form the receiving
+                        // activity reads.
+                        intent.putExtra(CustomerActivity.BUNDLE_KEY_CUSTOMER_UUID, UUIDUtils.toByteArray(customer.getId()));
                         // Calling startActivity on a detached fragment throws, so the intent is
                         // parked in _intentWaiting and started on the next onCreate.
                         if (isAdded()) {
