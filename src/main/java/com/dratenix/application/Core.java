@@ -311,33 +311,33 @@ public class Core extends Application implements Identifiable, TrackerDataSource
             URLAccessibilityWatcher obs = (URLAccessibilityWatcher) observable;
             _offline=!obs.isAccessible();
             int n=obs.getNumberOfAttemps();
-            String b = null;
+            String broadcast = null;
             if (_updateAccessibility) {
                 // Up to 4 failed attempts count as still searching. From 5 on, OFFLINE is sent
                 // once, with _lastBroadcast guarding repeats.
                 if (_offline && n < 5) {
-                    b = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_SEARCHING;
+                    broadcast = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_SEARCHING;
                 } else if (!WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_OFFLINE.equals(_lastBroadcast) && _offline && n >= 5) {
-                    b = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_OFFLINE;
+                    broadcast = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_OFFLINE;
                     _updateAccessibility = false;
                 } else if(!_offline){
-                    b = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_ONLINE;
+                    broadcast = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_ONLINE;
                     _updateAccessibility = false;
                 }
             } else {
                 if (!previousOffline && _offline && n < 5) {
-                    b = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_SEARCHING;
+                    broadcast = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_SEARCHING;
                 } else if (!WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_OFFLINE.equals(_lastBroadcast) && _offline && n >= 5) {
-                    b = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_OFFLINE;
+                    broadcast = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_OFFLINE;
                 } else if (previousOffline && !_offline) {
-                    b = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_ONLINE;
+                    broadcast = WebserviceStatusBroadcastReceiver.INTENT_ACTION_APP_IS_ONLINE;
                 }
             }
-            if (b != null) {
-                Log.d("DEBUG", "url availability update send broadcast " + b);
+            if (broadcast != null) {
+                Log.d("DEBUG", "url availability update send broadcast " + broadcast);
                 // Remembered so updateAccessibility can replay it and OFFLINE is not re-sent.
-                _lastBroadcast = b;
-                sendBroadcast(new Intent(b));
+                _lastBroadcast = broadcast;
+                sendBroadcast(new Intent(broadcast));
             }
         }
     }

@@ -35,7 +35,7 @@ public class LauncherActivity extends RootActivity implements Observer, Delegate
 	private WebserviceStatusBroadcastReceiver _wsbr = null;
 
 	private ProgressDialog _pd = null;
-	private Toast _t = null;
+	private Toast _toast = null;
 	ProgressDialogButtonClickHandler _pdch = null;
 	
 	/**
@@ -101,13 +101,13 @@ public class LauncherActivity extends RootActivity implements Observer, Delegate
 		} catch (UserException err) {
 			if (Type.TOKEN_IS_OUTDATED == err.getType()) {
 				// Cancels the earlier toast first, so repeated failures do not queue messages.
-				if (this._t != null) {
-					this._t.cancel();
-					this._t = null;
+				if (this._toast != null) {
+					this._toast.cancel();
+					this._toast = null;
 				}
-				this._t = Toast.makeText(this, "Votre session est expirée, veuillez vous reconnecter.",
+				this._toast = Toast.makeText(this, "Votre session est expirée, veuillez vous reconnecter.",
 						Toast.LENGTH_LONG);
-				this._t.show();
+				this._toast.show();
 			} else {
 				this.launchAlertDialog("Erreur", "Le login ou le mot de passe est incorrect.");
 			}
@@ -147,13 +147,13 @@ public class LauncherActivity extends RootActivity implements Observer, Delegate
 						UserManager.getInstance(Core.getInstance()).reconnect(this);
 					} catch (UserException err) {
 						if (Type.TOKEN_IS_OUTDATED == err.getType()) {
-							if (this._t != null) {
-								this._t.cancel();
-								this._t = null;
+							if (this._toast != null) {
+								this._toast.cancel();
+								this._toast = null;
 							}
-							this._t = Toast.makeText(this, "Votre session est expirée, veuillez vous reconnecter.",
+							this._toast = Toast.makeText(this, "Votre session est expirée, veuillez vous reconnecter.",
 									Toast.LENGTH_LONG);
-							this._t.show();
+							this._toast.show();
 						} else {
 							this.launchAlertDialog("Erreur", "Le login ou le mot de passe est incorrect.");
 						}
@@ -166,9 +166,9 @@ public class LauncherActivity extends RootActivity implements Observer, Delegate
 	@Override
 	protected void onDestroy() {
 		// Toast, receiver and dialog are released here so nothing outlives the activity.
-		if (this._t != null) {
-			this._t.cancel();
-			this._t = null;
+		if (this._toast != null) {
+			this._toast.cancel();
+			this._toast = null;
 		}
 		if (this._wsbr != null) {
 			this._wsbr.unregister(this);
@@ -241,13 +241,13 @@ public class LauncherActivity extends RootActivity implements Observer, Delegate
 			UserManager.getInstance(Core.getInstance()).reconnect(this);
 		} catch (UserException err) {
 			if (Type.TOKEN_IS_OUTDATED == err.getType()) {
-				if (this._t != null) {
-					this._t.cancel();
-					this._t = null;
+				if (this._toast != null) {
+					this._toast.cancel();
+					this._toast = null;
 				}
-				this._t = Toast.makeText(this, "Votre session est expirée, veuillez vous reconnecter.",
+				this._toast = Toast.makeText(this, "Votre session est expirée, veuillez vous reconnecter.",
 						Toast.LENGTH_LONG);
-				this._t.show();
+				this._toast.show();
 			} else {
 				this.launchAlertDialog("Erreur", "Le login ou le mot de passe est incorrect.");
 			}

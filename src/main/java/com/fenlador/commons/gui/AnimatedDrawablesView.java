@@ -231,7 +231,6 @@ public class AnimatedDrawablesView extends View {
         int viewWidth = getWidth();
         int viewHeight = getHeight();
 
-        View view = this;
         for (int i = 0; i < objectsCount; i++) {
             int startX = 0, startY = 0, endX = 0, endY = 0;
             AnimatedDrawablesViewDirection realDirection = direction;
@@ -348,11 +347,11 @@ public class AnimatedDrawablesView extends View {
             /**
              * Create the translation animation
              */
-            TranslateAnimation traslationAnimation = new TranslateAnimation(startX, endX, startY, endY);
-            traslationAnimation.setDuration(duration);
-            traslationAnimation.setRepeatCount(Animation.INFINITE);
-            traslationAnimation.initialize(drawableWidth, drawableHeight, viewWidth, viewHeight);
-            traslationAnimation.setInterpolator(movingInterpolator);
+            TranslateAnimation translationAnimation = new TranslateAnimation(startX, endX, startY, endY);
+            translationAnimation.setDuration(duration);
+            translationAnimation.setRepeatCount(Animation.INFINITE);
+            translationAnimation.initialize(drawableWidth, drawableHeight, viewWidth, viewHeight);
+            translationAnimation.setInterpolator(movingInterpolator);
 
             /**
              * Creating the rotate animation
@@ -426,7 +425,7 @@ public class AnimatedDrawablesView extends View {
              * Create the animated drawable
              */
             AnimateDrawable animatedDrawable = new AnimateDrawable(drawable, rotateAnimation);
-            animatedDrawable.addAnimation(traslationAnimation);
+            animatedDrawable.addAnimation(translationAnimation);
 
             /**
              * Add the animated drawable in array
@@ -436,11 +435,11 @@ public class AnimatedDrawablesView extends View {
             /**
              * Start it
              */
-            traslationAnimation.setStartOffset(startOffset);
-            traslationAnimation.startNow();
+            translationAnimation.setStartOffset(startOffset);
+            translationAnimation.startNow();
         }
 
-        view.invalidate();
+        invalidate();
     }
 
     /**

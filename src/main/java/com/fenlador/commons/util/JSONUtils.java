@@ -71,8 +71,7 @@ public class JSONUtils {
 	 * @throws JSONException Erreur de parsing du JSON
 	 */
 	public static HashMap<String, Object> getMap(JSONObject object, String key) throws JSONException {
-		JSONObject json = (JSONObject) object.getJSONObject(key);
-		return toMap(json);
+		return toMap(object.getJSONObject(key));
 	}
 	
 	public static HashMap<String, Object> toMap(JSONObject object) throws JSONException {
@@ -114,9 +113,7 @@ public class JSONUtils {
 	 * than raising an error.
 	 */
 	public static JSONObject toJSONStrict(Map<String, Object> collection) throws ClassCastException {
-		Map<String, Object> map = getJsonableCopy(collection);
-		JSONObject path = new JSONObject(map);
-		return path;
+		return new JSONObject(getJsonableCopy(collection));
 	}
 
 	public static JSONArray toJSONStrict(Collection<Object> collection) throws ClassCastException {

@@ -40,14 +40,14 @@ import java.util.Observer;
  * When login finishes, loginFinished or onActivityResult calls onClick again, and that second call
  * finds the flag set and takes the upload branch.
  */
-public class SynchronizeFragment extends Fragment implements Observer, android.view.View.OnClickListener, DialogInterface.OnClickListener, UserManager.Delegate {
+public class SynchronizeFragment extends Fragment implements Observer, View.OnClickListener, DialogInterface.OnClickListener, UserManager.Delegate {
 
 	private BroadcastReceiver _dbBroadCastReceiver = null;
 	private Button _btnSynchronize = null;
 	private RelativeLayout _rlAvailabilityTest = null;
 	private WebserviceStatusBroadcastReceiver _wsbr = null;
 	ProgressDialog _pd = null;
-	Toast _t = null;
+	Toast _toast = null;
 	/**
 	 * True only between the reconnect click and the re-entrant onClick that starts the upload; the
 	 * upload branch resets it, so every sync needs a fresh reconnect.
@@ -61,8 +61,7 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 	boolean nbCustomerOk = false;
 
 	public static SynchronizeFragment newInstance() {
-		SynchronizeFragment fragment = new SynchronizeFragment();
-		return fragment;
+		return new SynchronizeFragment();
 	}
 
 	public SynchronizeFragment() {}
@@ -214,13 +213,13 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 
 					// The previous toast is cancelled first so repeated failures replace the
 					// message instead of queueing several.
-					if (_t != null) {
-						_t.cancel();
-						_t = null;
+					if (_toast != null) {
+						_toast.cancel();
+						_toast = null;
 					}
 
-					_t = Toast.makeText(getActivity(), "Votre session est expirée, veuillez vous reconnecter.", Toast.LENGTH_LONG);
-					_t.show();
+					_toast = Toast.makeText(getActivity(), "Votre session est expirée, veuillez vous reconnecter.", Toast.LENGTH_LONG);
+					_toast.show();
 				}
 
 			} else {
@@ -330,13 +329,13 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 				if (result != null && result) {
 
 					// Mark every uploaded customer as synced
-					CustomerAdapter customAdapter = new CustomerAdapter(getActivity());
+					CustomerAdapter customerAdapter = new CustomerAdapter(getActivity());
 
 					// Only the customers that were sent are saved with a new sync date; one scanned
 					// meanwhile is left to upload.
 					for (Customer c : customers) {
 						c.updateSyncDate();
-						customAdapter.saveCustomer(c, true );
+						customerAdapter.saveCustomer(c, true );
 					}
 
 					if (_pd != null) {
@@ -450,13 +449,13 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 			default:
 				// Without a login, the next click reconnects again.
 				_waitingToSync = false;
-				if (_t != null) {
-					_t.cancel();
-					_t = null;
+				if (_toast != null) {
+					_toast.cancel();
+					_toast = null;
 				}
 
-				_t = Toast.makeText(getActivity(), "Impossible de synchroniser les contacts si vous n'êtes pas connecté.", Toast.LENGTH_LONG);
-				_t.show();
+				_toast = Toast.makeText(getActivity(), "Impossible de synchroniser les contacts si vous n'êtes pas connecté.", Toast.LENGTH_LONG);
+				_toast.show();
 
 				break;
 			}
@@ -483,13 +482,13 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 			}
 
 		} else {
-			if (_t != null) {
-				_t.cancel();
-				_t = null;
+			if (_toast != null) {
+				_toast.cancel();
+				_toast = null;
 			}
 
-			_t = Toast.makeText(getActivity(), "Votre session est expirée, veuillez vous reconnecter.", Toast.LENGTH_LONG);
-			_t.show();
+			_toast = Toast.makeText(getActivity(), "Votre session est expirée, veuillez vous reconnecter.", Toast.LENGTH_LONG);
+			_toast.show();
 
 			// Opens LoginActivity only if still logged out. Its result comes back through
 			// onActivityResult with LoginActivity.REQUEST_CODE.
@@ -506,13 +505,13 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 			_pd = null;
 		}
 
-		if (_t != null) {
-			_t.cancel();
-			_t = null;
+		if (_toast != null) {
+			_toast.cancel();
+			_toast = null;
 		}
 
-		_t = Toast.makeText(getActivity(), "Votre session est expirée, veuillez vous reconnecter.", Toast.LENGTH_LONG);
-		_t.show();
+		_toast = Toast.makeText(getActivity(), "Votre session est expirée, veuillez vous reconnecter.", Toast.LENGTH_LONG);
+		_toast.show();
 
 		showLoginIfNotLoggedIn();
 	}
@@ -539,11 +538,11 @@ public class SynchronizeFragment extends Fragment implements Observer, android.v
 
 	private void showLoginIfNotLoggedIn() {
 
-		boolean b = UserManager.getInstance(Core.getInstance()).isLoggedIn();
+		boolean loggedIn = UserManager.getInstance(Core.getInstance()).isLoggedIn();
 
-		Log.d("DEBUG", "showLoginIfNotLoggedIn : loggedIn - " + Boolean.toString(b));
+		Log.d("DEBUG", "showLoginIfNotLoggedIn : loggedIn - " + Boolean.toString(loggedIn));
 
-		if (!b) {
+		if (!loggedIn) {
 			Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
 			startActivityForResult(intent, LoginActivity.REQUEST_CODE);
 		}
